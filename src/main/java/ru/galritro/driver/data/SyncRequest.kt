@@ -1,0 +1,8 @@
+package ru.galritro.driver.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SyncRequest(
+    val events: List<DriverEvent>,
+)

@@ -1,0 +1,26 @@
+/*
+ * A WorkManager worker whose doWork records a "work" entry through WorkerLogger with the
+ * application context and reports success right away without suspending.
+ */
+package ru.galritro.driver.location;
+
+import android.content.Context;
+
+import androidx.work.CoroutineWorker;
+import androidx.work.WorkerParameters;
+
+import unnamed.Continuation;
+import unnamed.WorkerLogger;
+import unnamed.WorkerSuccessResult;
+
+public final class TrackingWatchdogWorker extends CoroutineWorker {
+    public TrackingWatchdogWorker(final Context context, final WorkerParameters parameters) {
+        super(context, parameters);
+    }
+
+    @Override
+    public Object doWork(final Continuation continuation) {
+        WorkerLogger.record(this.mAppContext, "work");
+        return new WorkerSuccessResult();
+    }
+}

@@ -1,0 +1,8 @@
+package ru.galritro.driver.ui
+
+/**
+ * Same contract as driverDashboardSyncLambda: onSync's result is ignored and exceptions propagate.
+ */
+internal suspend fun driverDashboardSyncAltLambda(onSync: suspend () -> Any?) {
+    onSync()
+}

@@ -1,0 +1,14 @@
+package ru.galritro.driver.ui
+
+import ru.galritro.driver.data.DriverStatus
+
+/**
+ * Binds a fixed status so the click handler itself needs no arguments.
+ */
+internal class StatusPanelClickAction(
+    private val onStatus: (DriverStatus) -> kotlin.Unit,
+    private val status: DriverStatus
+) : () -> kotlin.Unit {
+    override fun invoke() =
+        onStatus(status)
+}
