@@ -14,7 +14,7 @@ import kotlin.text.Charsets
  * Blocking HTTP client for the mobile API; each call runs on Dispatchers.IO and disconnects its
  * connection in finally, even on failure.
  */
-class ApiClient(private val json: Json) : DriverTransport, ArchiveTransport {
+class ApiClient(internal val json: Json) : DriverTransport, ArchiveTransport {
 
     suspend fun activate(baseUrl: String, code: String, deviceName: String, requestId: String): ActivationResponse =
         post(baseUrl, "/api/mobile/activate", null, json.encodeToString(ActivationRequest(code, deviceName, requestId)))

@@ -57,7 +57,7 @@ class DeliveryOutbox(
         forceYandexOnly: Boolean = false,
     ): DeliveryOutcome = syncMutex.withLock {
         if (forceYandexOnly) {
-            if (configuration?.isUsable != true) return DeliveryOutcome(SyncResult.QUEUED, error = IllegalArgumentException("Нет настроек Яндекса. Подключитесь к GALRITRO для их получения"), relayed = true)
+            if (configuration?.isUsable() != true) return DeliveryOutcome(SyncResult.QUEUED, error = IllegalArgumentException("Нет настроек Яндекса. Подключитесь к GALRITRO для их получения"), fallbackActive = true)
             return relay(token, driver, configuration, emptyList())
         }
 
@@ -130,7 +130,7 @@ class DeliveryOutbox(
         // Only IO errors, 408 and 5xx count as possible outages. Any other failure stays queued
         // without relaying.
         val retryable = caught is IOException || (caught is ApiException && (caught.status == 408 || caught.status in 500..599))
-        if (!retryable || fallback?.isUsable != true) return DeliveryOutcome(SyncResult.QUEUED, primed, caught)
+        if (!retryable || fallback?.isUsable() != true) return DeliveryOutcome(SyncResult.QUEUED, primed, caught)
         // A negative difference, from a clock that moved back, falls outside 0..59 and forces a
         // fresh probe.
         val lastProbe = lastFailedHealthProbe
@@ -167,11 +167,11 @@ class DeliveryOutbox(
             }
             // RELAYED is also reported when events were relayed on an earlier call and are still
             // awaiting primary delivery.
-            DeliveryOutcome(if (!relayedAny && journal.relayedIds.isEmpty()) SyncResult.QUEUED else SyncResult.RELAYED, primed, relayed = true)
+            DeliveryOutcome(if (!relayedAny && journal.relayedIds.isEmpty()) SyncResult.QUEUED else SyncResult.RELAYED, primed, fallbackActive = true)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (caught: Exception) {
-            DeliveryOutcome(if (relayedAny) SyncResult.RELAYED else SyncResult.QUEUED, primed, caught, relayed = true)
+            DeliveryOutcome(if (relayedAny) SyncResult.RELAYED else SyncResult.QUEUED, primed, caught, fallbackActive = true)
         }
     }
 

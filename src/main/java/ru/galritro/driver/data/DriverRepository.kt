@@ -323,7 +323,7 @@ class DriverRepository(context: Context) {
                     error = null,
                 )
         } catch (error: ApiException) {
-            if (error.isInvalidSession()) {
+            if (error.isInvalidSession) {
                 clearLocalSession("Доступ к поездке закрыт логистом")
             } else {
                 _state.value =
@@ -357,7 +357,7 @@ class DriverRepository(context: Context) {
                 )
             return handoff
         } catch (error: ApiException) {
-            if (error.isInvalidSession()) {
+            if (error.isInvalidSession) {
                 clearLocalSession("Доступ к поездке закрыт логистом")
             } else {
                 _state.value =
@@ -376,7 +376,7 @@ class DriverRepository(context: Context) {
         return null
     }
 
-    suspend fun acceptLocation(location: Location) {
+    suspend fun publishLocation(location: Location) {
         if (!state.value.isActivated ||
             !state.value.trackingEnabled ||
             state.value.finishPending
@@ -517,10 +517,10 @@ class DriverRepository(context: Context) {
             val serverBase = state.value.baseUrl
             val outcome =
                 outbox.flush(
-                    serverBaseUrl = serverBase,
-                    sessionToken = currentToken,
-                    session = currentSession,
-                    fallback = fallbackConfiguration,
+                    baseUrl = serverBase,
+                    token = currentToken,
+                    driver = currentSession,
+                    configuration = fallbackConfiguration,
                     forceYandexOnly = state.value.forceYandexOnly,
                 )
             // Network probes run at most once per 60 s, compared in whole seconds. They are
@@ -906,6 +906,20 @@ class DriverRepository(context: Context) {
                     notice =
                         "Не удалось записать архив рейса. Не удаляйте " + "приложение; сообщите логисту.",
                 )
+        }
+    }
+
+    /** Writes a tracking service lifecycle step to the trip archive. */
+    fun recordServiceEvent(action: String, detail: String? = null, details: JsonObject? = null) {
+        recordSafely {
+            val payload =
+                buildJsonObject {
+                    put("action", action)
+                    detail?.let { put("detail", it) }
+                    details?.let { put("details", it) }
+                    put("tracking_enabled", state.value.trackingEnabled)
+                }
+            archive.append(type = "service", payload = payload)
         }
     }
 

@@ -18,18 +18,18 @@ data class DriverUiState(
     val fallbackActive: Boolean = false,
     val forceYandexOnly: Boolean = false,
     val changingDeliveryChannel: Boolean = false,
-    val fallbackDisclosure: String? = null,
+    val disclosure: String? = null,
     val finishPending: Boolean = false,
-    val lastStatus: DriverStatus? = null,
+    val status: DriverStatus? = null,
     val lastLocationAt: Instant? = null,
     val lastHeartbeatAt: Instant? = null,
     val lastSyncAt: Instant? = null,
     val latestAccuracy: Float? = null,
     val shipments: List<MobileShipment> = emptyList(),
-    val shipmentsLoading: Boolean = false,
+    val loadingShipments: Boolean = false,
     val lastMessage: String? = null,
-    val lastError: String? = null,
-    val archiveError: String? = null,
+    val error: String? = null,
+    val notice: String? = null,
 ) {
     /**
      * Only the session decides activation. Tracking, service and busy flags never change this

@@ -15,7 +15,7 @@ class FallbackPacket(private val json: Json) {
         token: String,
         configuration: MobileFallbackConfiguration
     ): Map<String, String> {
-        require(configuration.isUsable) { "Резервный канал не настроен" }
+        require(configuration.isUsable()) { "Резервный канал не настроен" }
         // Any other event type throws IllegalArgumentException before anything is built.
         require(event.type in setOf("status", "location"))
         val encoder = Base64.getUrlEncoder().withoutPadding()

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -30,6 +31,9 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -42,20 +46,13 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.MergedLambda;
-import unnamed.bc;
-import unnamed.e30;
-import unnamed.eq1;
-import unnamed.fj;
-import unnamed.he1;
-import unnamed.ie1;
-import unnamed.kc;
-import unnamed.lk0;
-import unnamed.ph0;
-import unnamed.pi0;
-import unnamed.qk;
-import unnamed.st;
-import unnamed.v40;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.json.Json;
 
 public final class SessionStorage implements DeliveryStore {
     public static final Companion Companion = new Companion(null);
@@ -100,7 +97,7 @@ public final class SessionStorage implements DeliveryStore {
      * GCM needs no padding, and doFinal appends the authentication tag to the ciphertext.
      */
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
-    private final pi0 json;
+    private final Json json;
     /**
      * The application context is kept so this object does not hold on to the possibly
      * shorter-lived context passed to the constructor.
@@ -118,19 +115,19 @@ public final class SessionStorage implements DeliveryStore {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(st marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
-    public SessionStorage(Context context, pi0 json) {
+    public SessionStorage(Context context, Json json) {
         this.json = json;
         this.appContext = context.getApplicationContext();
         // Mode 0 is MODE_PRIVATE, so the preferences are readable only by this app.
         SharedPreferences sharedPreferences = this.appContext.getSharedPreferences(PREFS_NAME, 0);
         this.prefs = sharedPreferences;
-        this.queueFile = v40.d0(this.appContext.getFilesDir(), "driver-events.json");
-        this.deliveryFile = new AtomicFile(v40.d0(this.appContext.getFilesDir(), "driver-delivery.json"));
+        this.queueFile = new File(this.appContext.getFilesDir(), "driver-events.json");
+        this.deliveryFile = new AtomicFile(new File(this.appContext.getFilesDir(), "driver-delivery.json"));
     }
 
     /**
@@ -147,7 +144,7 @@ public final class SessionStorage implements DeliveryStore {
             UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         String[] separators = {"."};
-        List parts = eq1.k0(value, String.valueOf(separators[0]), 2);
+        List parts = Arrays.asList(value.split("\\" + separators[0], 2));
         // Anything other than exactly two pieces is rejected with IllegalArgumentException before
         // the keystore is touched.
         if (!(parts.size() == 2)) {
@@ -162,14 +159,14 @@ public final class SessionStorage implements DeliveryStore {
         // doFinal fail the GCM tag check and throw instead of returning garbage.
         cipher.init(2, secretKey(), new GCMParameterSpec(128, iv));
         byte[] plainBytes = cipher.doFinal(Base64.decode(encodedCipherText, 2));
-        return new String(plainBytes, fj.a);
+        return new String(plainBytes, StandardCharsets.UTF_8);
     }
 
     private final String encrypt(String plainText) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        Charset charset = fj.a;
+        Charset charset = StandardCharsets.UTF_8;
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         // Mode 1 is ENCRYPT_MODE; no IV is passed, so the cipher chooses a fresh one for each
         // call, which getIV reads back after doFinal.
@@ -179,7 +176,7 @@ public final class SessionStorage implements DeliveryStore {
         byte[] iv = cipher.getIV();
         // The result must match the form decrypt parses: the IV segment, a dot, then the
         // ciphertext segment, each Base64-encoded.
-        return qk.q0(ph0.G(new byte[][]{iv, cipherText}), ".", null, null, new MergedLambda(24), 30);
+        return encodeSegment(iv) + "." + encodeSegment(cipherText);
     }
 
     private static final CharSequence encrypt$lambda$0(byte[] bytes) {
@@ -217,11 +214,11 @@ public final class SessionStorage implements DeliveryStore {
         String string = this.prefs.getString(KEY_ACTIVATION_ATTEMPT, null);
         // Unlike readToken, a stored attempt that cannot be decrypted or parsed makes this method
         // throw.
-        ActivationAttempt previousAttempt = string != null ? (ActivationAttempt) this.json.a((lk0) ActivationAttempt.Companion.serializer(), decrypt(string)) : null;
+        ActivationAttempt previousAttempt = string != null ? (ActivationAttempt) this.json.decodeFromString((KSerializer) ActivationAttempt.Companion.serializer(), decrypt(string)) : null;
         ActivationAttempt preparedAttempt = ActivationAttempt.Companion.prepare(previousAttempt, phoneHint, deviceId);
         // commit writes synchronously and reports success, so the request id is handed out only
         // once the attempt carrying it is on disk.
-        if (this.prefs.edit().putString(KEY_ACTIVATION_ATTEMPT, encrypt(this.json.c((lk0) ActivationAttempt.Companion.serializer(), preparedAttempt))).commit()) {
+        if (this.prefs.edit().putString(KEY_ACTIVATION_ATTEMPT, encrypt(this.json.encodeToString((KSerializer) ActivationAttempt.Companion.serializer(), preparedAttempt))).commit()) {
             return preparedAttempt.getRequestId();
         }
         throw new IllegalStateException("Не удалось сохранить запрос подключения на телефоне");
@@ -238,7 +235,7 @@ public final class SessionStorage implements DeliveryStore {
         this.prefs.edit().remove(KEY_SESSION).remove(KEY_TOKEN).remove(KEY_LAST_STATUS).remove(KEY_LAST_LOCATION_AT).remove(KEY_LATEST_ACCURACY).remove("fallback-configuration").putBoolean(KEY_TRACKING, false).apply();
         // Also passes e30.e to saveQueue, so the on-disk event queue is rewritten along with the
         // cleared session.
-        saveQueue(e30.e);
+        saveQueue(Collections.emptyList());
     }
 
     public final String getBaseUrl() {
@@ -262,12 +259,12 @@ public final class SessionStorage implements DeliveryStore {
             return null;
         }
         try {
-            result = (MobileFallbackConfiguration) this.json.a((lk0) MobileFallbackConfiguration.Companion.serializer(), string);
+            result = (MobileFallbackConfiguration) this.json.decodeFromString((KSerializer) MobileFallbackConfiguration.Companion.serializer(), string);
         } catch (Throwable th) {
-            result = new he1(th);
+            result = ResultKt.createFailure(th);
         }
         // A parse failure is treated the same as a missing configuration.
-        MobileFallbackConfiguration mobileFallbackConfiguration = (MobileFallbackConfiguration) (result instanceof he1 ? null : result);
+        MobileFallbackConfiguration mobileFallbackConfiguration = (MobileFallbackConfiguration) (result instanceof Result.Failure ? null : result);
         if (mobileFallbackConfiguration != null) {
             // Migration runs only while the flag is unset; setFallbackConfiguration then stores
             // the migrated value and sets the flag in one commit, so later reads return it
@@ -298,9 +295,9 @@ public final class SessionStorage implements DeliveryStore {
             // unparseable text yields null.
             result = Instant.parse(string);
         } catch (Throwable th) {
-            result = new he1(th);
+            result = ResultKt.createFailure(th);
         }
-        if (result instanceof he1) {
+        if (result instanceof Result.Failure) {
             result = null;
         }
         instant = (Instant) result;
@@ -328,16 +325,16 @@ public final class SessionStorage implements DeliveryStore {
         try {
             // AtomicFile may still hold the journal only in its ".bak" backup
             if (this.deliveryFile.getBaseFile().exists() || new File(this.deliveryFile.getBaseFile().getPath() + ".bak").exists()) {
-                pi0 codec = this.json;
-                lk0 serializer = (lk0) DeliveryJournal.Companion.serializer();
+                Json codec = this.json;
+                KSerializer serializer = (KSerializer) DeliveryJournal.Companion.serializer();
                 // readFully reads the backup when one exists and restores it as the base file, so
                 // an interrupted write falls back to the last complete journal.
                 byte[] content = this.deliveryFile.readFully();
-                return (DeliveryJournal) codec.a(serializer, new String(content, fj.a));
+                return (DeliveryJournal) codec.decodeFromString(serializer, new String(content, StandardCharsets.UTF_8));
             }
             // With no journal yet, the legacy queue seeds a new journal in memory; nothing is
             // written until saveDeliveryJournal is called.
-            return new DeliveryJournal(readQueue(), null, null, false, 14, null);
+            return new DeliveryJournal(readQueue(), Collections.emptySet(), null, false);
         } catch (Throwable thrown) {
             // Checked exceptions such as IOException leave through sneakyThrow because this
             // override declares none.
@@ -352,17 +349,17 @@ public final class SessionStorage implements DeliveryStore {
             return new ArrayList<>();
         }
         try {
-            bc listSerializer = new bc(DriverEvent.Companion.serializer(), 0);
-            String content = v40.c0(this.queueFile);
-            Collection events = (Collection) this.json.a(listSerializer, content);
+            KSerializer listSerializer = BuiltinSerializersKt.ListSerializer(DriverEvent.Companion.serializer());
+            String content = FilesKt.readText(this.queueFile, StandardCharsets.UTF_8);
+            Collection events = (Collection) this.json.decodeFromString(listSerializer, content);
             // Copied into an ArrayList so callers get a mutable list.
             result = new ArrayList<>(events);
         } catch (Throwable th) {
-            result = new he1(th);
+            result = ResultKt.createFailure(th);
         }
         // On a failed read or parse the result is replaced by an empty list, so a corrupt queue is
         // dropped at the next saveQueue.
-        if (ie1.a(result) != null) {
+        if (result instanceof Result.Failure) {
             result = new ArrayList<>();
         }
         return (List) result;
@@ -376,12 +373,12 @@ public final class SessionStorage implements DeliveryStore {
             return null;
         }
         try {
-            result = (DriverSession) this.json.a((lk0) DriverSession.Companion.serializer(), string);
+            result = (DriverSession) this.json.decodeFromString((KSerializer) DriverSession.Companion.serializer(), string);
         } catch (Throwable th) {
-            result = new he1(th);
+            result = ResultKt.createFailure(th);
         }
         // An unparseable session reads as no session.
-        if (result instanceof he1) {
+        if (result instanceof Result.Failure) {
             result = null;
         }
         session = (DriverSession) result;
@@ -400,9 +397,9 @@ public final class SessionStorage implements DeliveryStore {
             // gone, secretKey creates a new key and the GCM tag check fails.
             result = decrypt(string);
         } catch (Throwable th) {
-            result = new he1(th);
+            result = ResultKt.createFailure(th);
         }
-        if (result instanceof he1) {
+        if (result instanceof Result.Failure) {
             result = null;
         }
         token = (String) result;
@@ -415,10 +412,10 @@ public final class SessionStorage implements DeliveryStore {
             // startWrite moves the current journal to a backup before the new content is written.
             FileOutputStream stream = this.deliveryFile.startWrite();
             try {
-                pi0 codec = this.json;
-                lk0 serializer = (lk0) DeliveryJournal.Companion.serializer();
-                String encoded = codec.c(serializer, deliveryJournal);
-                Charset charset = fj.a;
+                Json codec = this.json;
+                KSerializer serializer = (KSerializer) DeliveryJournal.Companion.serializer();
+                String encoded = codec.encodeToString(serializer, deliveryJournal);
+                Charset charset = StandardCharsets.UTF_8;
                 byte[] bytes = encoded.getBytes(charset);
                 stream.write(bytes);
                 // finishWrite commits the new file and drops the backup; only after that is the
@@ -445,15 +442,15 @@ public final class SessionStorage implements DeliveryStore {
             return;
         }
         // Writing to a temporary file first keeps the old queue intact if the write fails partway.
-        File tempFile = v40.d0(this.appContext.getFilesDir(), "driver-events.json.tmp");
-        pi0 codec = this.json;
-        v40.e0(tempFile, codec.c(new bc(DriverEvent.Companion.serializer(), 0), events));
+        File tempFile = new File(this.appContext.getFilesDir(), "driver-events.json.tmp");
+        Json codec = this.json;
+        FilesKt.writeText(tempFile, codec.encodeToString(BuiltinSerializersKt.ListSerializer(DriverEvent.Companion.serializer()), events), StandardCharsets.UTF_8);
         // renameTo reports failure by returning false instead of throwing; in that case the
         // temporary content is copied over the queue file and the temporary file removed.
         if (tempFile.renameTo(this.queueFile)) {
             return;
         }
-        v40.e0(this.queueFile, v40.c0(tempFile));
+        FilesKt.writeText(this.queueFile, FilesKt.readText(tempFile, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
         tempFile.delete();
     }
 
@@ -463,7 +460,7 @@ public final class SessionStorage implements DeliveryStore {
             IllegalBlockSizeException, NoSuchPaddingException {
         // The session JSON and encrypted token go in one commit, so both are stored or neither;
         // encrypt runs before commit, so an encryption failure writes nothing.
-        if (this.prefs.edit().putString(KEY_SESSION, this.json.c((lk0) DriverSession.Companion.serializer(), session)).putString(KEY_TOKEN, encrypt(token)).commit()) {
+        if (this.prefs.edit().putString(KEY_SESSION, this.json.encodeToString((KSerializer) DriverSession.Companion.serializer(), session)).putString(KEY_TOKEN, encrypt(token)).commit()) {
             return;
         }
         throw new IllegalStateException("Не удалось сохранить подключение на телефоне");
@@ -479,7 +476,7 @@ public final class SessionStorage implements DeliveryStore {
         if (configuration == null) {
             editor.remove("fallback-configuration");
         } else {
-            editor.putString("fallback-configuration", this.json.c((lk0) MobileFallbackConfiguration.Companion.serializer(), configuration));
+            editor.putString("fallback-configuration", this.json.encodeToString((KSerializer) MobileFallbackConfiguration.Companion.serializer(), configuration));
         }
         // The migrated flag is set on every save, including removal, so a configuration written
         // here is never migrated again.
@@ -542,6 +539,6 @@ public final class SessionStorage implements DeliveryStore {
     static {
         $stable = 8;
         // Holds base URLs that getBaseUrl replaces with DEFAULT_BASE_URL when read.
-        LEGACY_BASE_URLS = kc.Z(new String[]{"http://203.0.113.17", "https://pilot.legacy-host.example"});
+        LEGACY_BASE_URLS = new HashSet<>(Arrays.asList("http://203.0.113.17", "https://pilot.legacy-host.example"));
     }
 }

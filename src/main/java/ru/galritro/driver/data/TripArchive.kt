@@ -30,9 +30,9 @@ internal class TripArchive(private val directory: File, private val json: Json) 
             ?: TripArchiveState(UUID.randomUUID().toString(), normalized, session.orgId, session.driverId, tripId, UUID.randomUUID().toString() + UUID.randomUUID(), sessionFingerprint = fingerprint)
         save(state); activeId = state.id; repairTail(state.id)
     }
-    @Synchronized fun append(type: String, payload: JsonElement, timestamp: String = java.time.Instant.now().toString()) {
+    @Synchronized fun append(type: String, payload: JsonElement, occurredAt: String = java.time.Instant.now().toString()) {
         val id = activeId ?: return; if (load(id).sealed) return
-        val line = json.encodeToString(JsonObject.serializer(), buildJsonObject { put("type", type); put("", timestamp); put("payload", payload) }) + "\n"
+        val line = json.encodeToString(JsonObject.serializer(), buildJsonObject { put("type", type); put("", occurredAt); put("payload", payload) }) + "\n"
         val bytes = line.toByteArray(Charsets.UTF_8); if (dataFile(id).length() + bytes.size > MAX_BYTES) error("Архив достиг лимита; уже записанные данные сохранены")
         FileOutputStream(dataFile(id), true).use { it.write(bytes); it.fd.sync() }
     }
@@ -109,7 +109,7 @@ internal class TripArchive(private val directory: File, private val json: Json) 
     }
     private fun repairTail(id: String) {
         val file = dataFile(id); if (!file.exists()) return
-        java.io.RandomAccessFile(file, "").use { random ->
+        java.io.RandomAccessFile(file, "rw").use { random ->
             var end = random.length(); while (end > 0) { random.seek(end - 1); if (random.readByte().toInt() == 10) break; end-- }
             if (end != random.length()) { random.setLength(end); random.fd.sync() }
         }

@@ -17,6 +17,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
@@ -417,5 +418,13 @@ class LocationTrackingService : Service(), LocationListener {
         private const val MAX_DISPATCH_AGE_MS = 120_000L
         private const val MAX_DISPATCH_ACCURACY_METERS = 150f
 
+        /** Starts tracking as a foreground service; onStartCommand checks the state again. */
+        fun start(context: Context) {
+            ContextCompat.startForegroundService(context, Intent(context, LocationTrackingService::class.java))
+        }
+
+        fun stop(context: Context) {
+            context.stopService(Intent(context, LocationTrackingService::class.java))
+        }
     }
 }

@@ -9,9 +9,8 @@ import android.content.Context;
 import androidx.work.CoroutineWorker;
 import androidx.work.WorkerParameters;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 import unnamed.WorkerLogger;
-import unnamed.WorkerSuccessResult;
 
 public final class TrackingWatchdogWorker extends CoroutineWorker {
     public TrackingWatchdogWorker(final Context context, final WorkerParameters parameters) {
@@ -19,8 +18,8 @@ public final class TrackingWatchdogWorker extends CoroutineWorker {
     }
 
     @Override
-    public Object doWork(final Continuation continuation) {
-        WorkerLogger.record(this.mAppContext, "work");
-        return new WorkerSuccessResult();
+    public Object doWork(final Continuation<? super Result> continuation) {
+        WorkerLogger.record(getApplicationContext(), "work");
+        return Result.success();
     }
 }
