@@ -23,7 +23,7 @@ class GalritroApplication : Application(), DefaultLifecycleObserver {
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
         repository = DriverRepository(this)
         // Observes the whole process, so onStart and onStop fire when the first activity starts
         // and the last one stops, not per activity.
