@@ -17,7 +17,7 @@ import ru.galritro.driver.data.DriverRepository
 import ru.galritro.driver.sync.SyncWorker
 import java.util.concurrent.TimeUnit
 
-class GalritroApplication : Application(), DefaultLifecycleObserver {
+open class GalritroApplication : Application(), DefaultLifecycleObserver {
     lateinit var repository: DriverRepository
         private set
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
