@@ -23,7 +23,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -31,6 +30,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import ru.galritro.driver.data.DriverUiState
 import ru.galritro.driver.ui.theme.TextMuted
@@ -43,7 +44,8 @@ fun ActivationScreen(
     onActivate: suspend (String) -> Any?,
     onDismissMessage: () -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
+    // The activity's scope, so a call that switches the screen (activation, finish) is not cancelled with it.
+    val scope = LocalLifecycleOwner.current.lifecycleScope
     // The field keeps digits only, at most six, as the repository sends them.
     var code by rememberSaveable { mutableStateOf("") }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
