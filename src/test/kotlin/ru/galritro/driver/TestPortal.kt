@@ -19,6 +19,8 @@ class TestPortal : AutoCloseable {
     @Volatile var syncStatus = 200
     /** Events of this type are listed as failed with 422. */
     @Volatile var rejectType: String? = null
+    /** Archive chunks are refused with 503, when set. */
+    @Volatile var refuseChunks = false
     private val chunks = HashMap<String, Int>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${server.address.port}"
@@ -69,6 +71,7 @@ class TestPortal : AutoCloseable {
                 """"started_at":"2026-12-25T10:00:00Z","expires_at":"2026-12-25T10:15:00Z"}"""
             path == "/api/mobile/fallback-config" -> 200 to """{"enabled":false,"provider":""}"""
             path == "/api/mobile/archives" -> 200 to """{"ok":true,"next_seq":1}"""
+            chunk != null && refuseChunks -> 503 to """{"detail":"Сервер недоступен"}"""
             chunk != null -> {
                 val (id, first) = chunk.destructured
                 val next = chunks[id] ?: 1
