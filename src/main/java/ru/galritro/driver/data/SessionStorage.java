@@ -233,8 +233,8 @@ public final class SessionStorage implements DeliveryStore {
         // apply writes asynchronously; the base URL, force flag and activation attempt stay in
         // place, and tracking is set to false rather than removed.
         this.prefs.edit().remove(KEY_SESSION).remove(KEY_TOKEN).remove(KEY_LAST_STATUS).remove(KEY_LAST_LOCATION_AT).remove(KEY_LATEST_ACCURACY).remove("fallback-configuration").putBoolean(KEY_TRACKING, false).apply();
-        // Also passes e30.e to saveQueue, so the on-disk event queue is rewritten along with the
-        // cleared session.
+        // Also passes an empty list to saveQueue, so the on-disk event queue is rewritten along
+        // with the cleared session.
         saveQueue(Collections.emptyList());
     }
 
