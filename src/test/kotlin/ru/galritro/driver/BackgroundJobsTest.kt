@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.galritro.driver.data.DriverStatus
 import ru.galritro.driver.location.LocationTrackingService
 import ru.galritro.driver.location.TrackingWatchdogReceiver
+import ru.galritro.driver.location.TrackingWatchdogWorker
 import ru.galritro.driver.sync.SyncWorker
 
 /** Tracking service, watchdog and periodic sync, as the system starts them. */
@@ -80,9 +81,11 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun watchdogRestartsTrackingThatShouldRun() {
+    fun watchdogAlarmAndWorkRestartTrackingThatShouldRun() {
         app.sendBroadcast(Intent("ru.galritro.driver.WATCHDOG_CHECK").setClass(app, TrackingWatchdogReceiver::class.java))
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        TestListenableWorkerBuilder<TrackingWatchdogWorker>(app).build().startWork().get()
         assertEquals(LocationTrackingService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
     }
 
