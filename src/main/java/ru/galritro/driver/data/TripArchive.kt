@@ -109,7 +109,7 @@ internal class TripArchive(private val directory: File, private val json: Json) 
     }
     private fun repairTail(id: String) {
         val file = dataFile(id); if (!file.exists()) return
-        java.io.RandomAccessFile(file, "rw").use { random ->
+        java.io.RandomAccessFile(file, "").use { random ->
             var end = random.length(); while (end > 0) { random.seek(end - 1); if (random.readByte().toInt() == 10) break; end-- }
             if (end != random.length()) { random.setLength(end); random.fd.sync() }
         }
