@@ -12,13 +12,13 @@ package ru.galritro.driver.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 import android.util.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -49,14 +48,11 @@ import javax.crypto.spec.GCMParameterSpec;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.io.FilesKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.json.Json;
 
 public final class SessionStorage implements DeliveryStore {
-    public static final Companion Companion = new Companion(null);
-    public static final int $stable;
     /**
      * Returned when no base URL is stored, and written back in place of any stored legacy URL.
      */
@@ -111,31 +107,21 @@ public final class SessionStorage implements DeliveryStore {
     private final File queueFile;
     private final AtomicFile deliveryFile;
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
     public SessionStorage(Context context, Json json) {
         this.json = json;
         this.appContext = context.getApplicationContext();
-        // Mode 0 is MODE_PRIVATE, so the preferences are readable only by this app.
-        SharedPreferences sharedPreferences = this.appContext.getSharedPreferences(PREFS_NAME, 0);
-        this.prefs = sharedPreferences;
+        // MODE_PRIVATE makes the preferences readable only by this app.
+        this.prefs = this.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.queueFile = new File(this.appContext.getFilesDir(), "driver-events.json");
         this.deliveryFile = new AtomicFile(new File(this.appContext.getFilesDir(), "driver-delivery.json"));
     }
 
     /**
-     * Delegates to encrypt$lambda$0; its output has no line breaks and, being Base64, no dots, so
+     * Delegates to encodeBase64; its output has no line breaks and, being Base64, no dots, so
      * it can sit on either side of the separator that decrypt splits on.
      */
     public static CharSequence encodeSegment(byte[] bytes) {
-        return encrypt$lambda$0(bytes);
+        return encodeBase64(bytes);
     }
 
     // Expects "<iv>.<ciphertext>", both parts Base64 without wrapping
@@ -143,22 +129,21 @@ public final class SessionStorage implements DeliveryStore {
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        String[] separators = {"."};
-        List parts = Arrays.asList(value.split("\\" + separators[0], 2));
+        List<String> parts = Arrays.asList(value.split("\\.", 2));
         // Anything other than exactly two pieces is rejected with IllegalArgumentException before
         // the keystore is touched.
-        if (!(parts.size() == 2)) {
+        if (parts.size() != 2) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        String encodedIv = (String) parts.get(0);
-        String encodedCipherText = (String) parts.get(1);
+        String encodedIv = parts.get(0);
+        String encodedCipherText = parts.get(1);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        // Flag 2 is NO_WRAP, matching how each part is encoded on the encrypt side.
-        byte[] iv = Base64.decode(encodedIv, 2);
-        // Mode 2 is DECRYPT_MODE; a different key, altered ciphertext or the wrong IV makes
-        // doFinal fail the GCM tag check and throw instead of returning garbage.
-        cipher.init(2, secretKey(), new GCMParameterSpec(128, iv));
-        byte[] plainBytes = cipher.doFinal(Base64.decode(encodedCipherText, 2));
+        // NO_WRAP matches how each part is encoded on the encrypt side.
+        byte[] iv = Base64.decode(encodedIv, Base64.NO_WRAP);
+        // A different key, altered ciphertext or the wrong IV makes doFinal fail the GCM tag
+        // check and throw instead of returning garbage.
+        cipher.init(Cipher.DECRYPT_MODE, secretKey(), new GCMParameterSpec(128, iv));
+        byte[] plainBytes = cipher.doFinal(Base64.decode(encodedCipherText, Base64.NO_WRAP));
         return new String(plainBytes, StandardCharsets.UTF_8);
     }
 
@@ -166,12 +151,11 @@ public final class SessionStorage implements DeliveryStore {
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        Charset charset = StandardCharsets.UTF_8;
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        // Mode 1 is ENCRYPT_MODE; no IV is passed, so the cipher chooses a fresh one for each
-        // call, which getIV reads back after doFinal.
-        cipher.init(1, secretKey());
-        byte[] bytes = plainText.getBytes(charset);
+        // No IV is passed, so the cipher chooses a fresh one for each call, which getIV reads
+        // back after doFinal.
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey());
+        byte[] bytes = plainText.getBytes(StandardCharsets.UTF_8);
         byte[] cipherText = cipher.doFinal(bytes);
         byte[] iv = cipher.getIV();
         // The result must match the form decrypt parses: the IV segment, a dot, then the
@@ -179,10 +163,9 @@ public final class SessionStorage implements DeliveryStore {
         return encodeSegment(iv) + "." + encodeSegment(cipherText);
     }
 
-    private static final CharSequence encrypt$lambda$0(byte[] bytes) {
-        // Flag 2 is NO_WRAP, so the encoded text contains no line breaks.
-        String encoded = Base64.encodeToString(bytes, 2);
-        return encoded;
+    private static CharSequence encodeBase64(byte[] bytes) {
+        // NO_WRAP keeps line breaks out of the encoded text.
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     private final SecretKey secretKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException,
@@ -198,13 +181,11 @@ public final class SessionStorage implements DeliveryStore {
             return secretKey;
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purpose 3 combines ENCRYPT and DECRYPT; the block mode and padding must match
-        // TRANSFORMATION or cipher.init rejects the key.
-        keyGenerator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+        // The block mode and padding must match TRANSFORMATION or cipher.init rejects the key.
+        keyGenerator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
         // generateKey also stores the key under KEY_ALIAS, so later calls and later app runs reuse
         // it through getKey.
-        SecretKey generatedKey = keyGenerator.generateKey();
-        return generatedKey;
+        return keyGenerator.generateKey();
     }
 
     public final String activationRequestId(String phoneHint, String deviceId) throws IOException,
@@ -214,11 +195,11 @@ public final class SessionStorage implements DeliveryStore {
         String string = this.prefs.getString(KEY_ACTIVATION_ATTEMPT, null);
         // Unlike readToken, a stored attempt that cannot be decrypted or parsed makes this method
         // throw.
-        ActivationAttempt previousAttempt = string != null ? (ActivationAttempt) this.json.decodeFromString((KSerializer) ActivationAttempt.Companion.serializer(), decrypt(string)) : null;
+        ActivationAttempt previousAttempt = string != null ? this.json.decodeFromString(ActivationAttempt.Companion.serializer(), decrypt(string)) : null;
         ActivationAttempt preparedAttempt = ActivationAttempt.Companion.prepare(previousAttempt, phoneHint, deviceId);
         // commit writes synchronously and reports success, so the request id is handed out only
         // once the attempt carrying it is on disk.
-        if (this.prefs.edit().putString(KEY_ACTIVATION_ATTEMPT, encrypt(this.json.encodeToString((KSerializer) ActivationAttempt.Companion.serializer(), preparedAttempt))).commit()) {
+        if (this.prefs.edit().putString(KEY_ACTIVATION_ATTEMPT, encrypt(this.json.encodeToString(ActivationAttempt.Companion.serializer(), preparedAttempt))).commit()) {
             return preparedAttempt.getRequestId();
         }
         throw new IllegalStateException("Не удалось сохранить запрос подключения на телефоне");
@@ -232,7 +213,7 @@ public final class SessionStorage implements DeliveryStore {
     public final void clearSession() {
         // apply writes asynchronously; the base URL, force flag and activation attempt stay in
         // place, and tracking is set to false rather than removed.
-        this.prefs.edit().remove(KEY_SESSION).remove(KEY_TOKEN).remove(KEY_LAST_STATUS).remove(KEY_LAST_LOCATION_AT).remove(KEY_LATEST_ACCURACY).remove("fallback-configuration").putBoolean(KEY_TRACKING, false).apply();
+        this.prefs.edit().remove(KEY_SESSION).remove(KEY_TOKEN).remove(KEY_LAST_STATUS).remove(KEY_LAST_LOCATION_AT).remove(KEY_LATEST_ACCURACY).remove(KEY_FALLBACK).putBoolean(KEY_TRACKING, false).apply();
         // Also passes an empty list to saveQueue, so the on-disk event queue is rewritten along
         // with the cleared session.
         saveQueue(Collections.emptyList());
@@ -254,12 +235,12 @@ public final class SessionStorage implements DeliveryStore {
 
     public final MobileFallbackConfiguration getFallbackConfiguration() {
         Object result;
-        String string = this.prefs.getString("fallback-configuration", null);
+        String string = this.prefs.getString(KEY_FALLBACK, null);
         if (string == null) {
             return null;
         }
         try {
-            result = (MobileFallbackConfiguration) this.json.decodeFromString((KSerializer) MobileFallbackConfiguration.Companion.serializer(), string);
+            result = this.json.decodeFromString(MobileFallbackConfiguration.Companion.serializer(), string);
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);
         }
@@ -269,7 +250,7 @@ public final class SessionStorage implements DeliveryStore {
             // Migration runs only while the flag is unset; setFallbackConfiguration then stores
             // the migrated value and sets the flag in one commit, so later reads return it
             // unchanged.
-            if (!this.prefs.getBoolean("fallback-ten-minute-cadence-migrated", false)) {
+            if (!this.prefs.getBoolean(KEY_FALLBACK_CADENCE_MIGRATED, false)) {
                 mobileFallbackConfiguration = mobileFallbackConfiguration.migratingLegacyCadence();
                 setFallbackConfiguration(mobileFallbackConfiguration);
             }
@@ -285,7 +266,6 @@ public final class SessionStorage implements DeliveryStore {
 
     public final Instant getLastLocationAt() {
         Object result;
-        Instant instant;
         String string = this.prefs.getString(KEY_LAST_LOCATION_AT, null);
         if (string == null) {
             return null;
@@ -300,8 +280,7 @@ public final class SessionStorage implements DeliveryStore {
         if (result instanceof Result.Failure) {
             result = null;
         }
-        instant = (Instant) result;
-        return instant;
+        return (Instant) result;
     }
 
     public final String getLastStatus() {
@@ -311,7 +290,7 @@ public final class SessionStorage implements DeliveryStore {
     public final Float getLatestAccuracy() {
         // contains tells a missing value apart from a stored 0.0, which getFloat alone cannot.
         if (this.prefs.contains(KEY_LATEST_ACCURACY)) {
-            return Float.valueOf(this.prefs.getFloat(KEY_LATEST_ACCURACY, 0.0f));
+            return this.prefs.getFloat(KEY_LATEST_ACCURACY, 0.0f);
         }
         return null;
     }
@@ -320,17 +299,15 @@ public final class SessionStorage implements DeliveryStore {
         return this.prefs.getBoolean(KEY_TRACKING, false);
     }
 
-    @Override // ru.galritro.driver.data.DeliveryStore
+    @Override
     public DeliveryJournal readDeliveryJournal() {
         try {
             // AtomicFile may still hold the journal only in its ".bak" backup
             if (this.deliveryFile.getBaseFile().exists() || new File(this.deliveryFile.getBaseFile().getPath() + ".bak").exists()) {
-                Json codec = this.json;
-                KSerializer serializer = (KSerializer) DeliveryJournal.Companion.serializer();
                 // readFully reads the backup when one exists and restores it as the base file, so
                 // an interrupted write falls back to the last complete journal.
                 byte[] content = this.deliveryFile.readFully();
-                return (DeliveryJournal) codec.decodeFromString(serializer, new String(content, StandardCharsets.UTF_8));
+                return this.json.decodeFromString(DeliveryJournal.Companion.serializer(), new String(content, StandardCharsets.UTF_8));
             }
             // With no journal yet, the legacy queue seeds a new journal in memory; nothing is
             // written until saveDeliveryJournal is called.
@@ -349,9 +326,9 @@ public final class SessionStorage implements DeliveryStore {
             return new ArrayList<>();
         }
         try {
-            KSerializer listSerializer = BuiltinSerializersKt.ListSerializer(DriverEvent.Companion.serializer());
+            KSerializer<List<DriverEvent>> listSerializer = BuiltinSerializersKt.ListSerializer(DriverEvent.Companion.serializer());
             String content = FilesKt.readText(this.queueFile, StandardCharsets.UTF_8);
-            Collection events = (Collection) this.json.decodeFromString(listSerializer, content);
+            List<DriverEvent> events = this.json.decodeFromString(listSerializer, content);
             // Copied into an ArrayList so callers get a mutable list.
             result = new ArrayList<>(events);
         } catch (Throwable th) {
@@ -362,18 +339,17 @@ public final class SessionStorage implements DeliveryStore {
         if (result instanceof Result.Failure) {
             result = new ArrayList<>();
         }
-        return (List) result;
+        return (List<DriverEvent>) result;
     }
 
     public final DriverSession readSession() {
         Object result;
-        DriverSession session;
         String string = this.prefs.getString(KEY_SESSION, null);
         if (string == null) {
             return null;
         }
         try {
-            result = (DriverSession) this.json.decodeFromString((KSerializer) DriverSession.Companion.serializer(), string);
+            result = this.json.decodeFromString(DriverSession.Companion.serializer(), string);
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);
         }
@@ -381,13 +357,11 @@ public final class SessionStorage implements DeliveryStore {
         if (result instanceof Result.Failure) {
             result = null;
         }
-        session = (DriverSession) result;
-        return session;
+        return (DriverSession) result;
     }
 
     public final String readToken() {
         Object result;
-        String token;
         String string = this.prefs.getString(KEY_TOKEN, null);
         if (string == null) {
             return null;
@@ -402,22 +376,17 @@ public final class SessionStorage implements DeliveryStore {
         if (result instanceof Result.Failure) {
             result = null;
         }
-        token = (String) result;
-        return token;
+        return (String) result;
     }
 
-    @Override // ru.galritro.driver.data.DeliveryStore
+    @Override
     public void saveDeliveryJournal(DeliveryJournal deliveryJournal) {
         try {
             // startWrite moves the current journal to a backup before the new content is written.
             FileOutputStream stream = this.deliveryFile.startWrite();
             try {
-                Json codec = this.json;
-                KSerializer serializer = (KSerializer) DeliveryJournal.Companion.serializer();
-                String encoded = codec.encodeToString(serializer, deliveryJournal);
-                Charset charset = StandardCharsets.UTF_8;
-                byte[] bytes = encoded.getBytes(charset);
-                stream.write(bytes);
+                String encoded = this.json.encodeToString(DeliveryJournal.Companion.serializer(), deliveryJournal);
+                stream.write(encoded.getBytes(StandardCharsets.UTF_8));
                 // finishWrite commits the new file and drops the backup; only after that is the
                 // legacy queue deleted, so pending events are always in at least one of the two
                 // files.
@@ -443,8 +412,7 @@ public final class SessionStorage implements DeliveryStore {
         }
         // Writing to a temporary file first keeps the old queue intact if the write fails partway.
         File tempFile = new File(this.appContext.getFilesDir(), "driver-events.json.tmp");
-        Json codec = this.json;
-        FilesKt.writeText(tempFile, codec.encodeToString(BuiltinSerializersKt.ListSerializer(DriverEvent.Companion.serializer()), events), StandardCharsets.UTF_8);
+        FilesKt.writeText(tempFile, this.json.encodeToString(BuiltinSerializersKt.ListSerializer(DriverEvent.Companion.serializer()), events), StandardCharsets.UTF_8);
         // renameTo reports failure by returning false instead of throwing; in that case the
         // temporary content is copied over the queue file and the temporary file removed.
         if (tempFile.renameTo(this.queueFile)) {
@@ -460,7 +428,7 @@ public final class SessionStorage implements DeliveryStore {
             IllegalBlockSizeException, NoSuchPaddingException {
         // The session JSON and encrypted token go in one commit, so both are stored or neither;
         // encrypt runs before commit, so an encryption failure writes nothing.
-        if (this.prefs.edit().putString(KEY_SESSION, this.json.encodeToString((KSerializer) DriverSession.Companion.serializer(), session)).putString(KEY_TOKEN, encrypt(token)).commit()) {
+        if (this.prefs.edit().putString(KEY_SESSION, this.json.encodeToString(DriverSession.Companion.serializer(), session)).putString(KEY_TOKEN, encrypt(token)).commit()) {
             return;
         }
         throw new IllegalStateException("Не удалось сохранить подключение на телефоне");
@@ -474,13 +442,13 @@ public final class SessionStorage implements DeliveryStore {
     public final void setFallbackConfiguration(MobileFallbackConfiguration configuration) {
         SharedPreferences.Editor editor = this.prefs.edit();
         if (configuration == null) {
-            editor.remove("fallback-configuration");
+            editor.remove(KEY_FALLBACK);
         } else {
-            editor.putString("fallback-configuration", this.json.encodeToString((KSerializer) MobileFallbackConfiguration.Companion.serializer(), configuration));
+            editor.putString(KEY_FALLBACK, this.json.encodeToString(MobileFallbackConfiguration.Companion.serializer(), configuration));
         }
         // The migrated flag is set on every save, including removal, so a configuration written
         // here is never migrated again.
-        editor.putBoolean("fallback-ten-minute-cadence-migrated", true).commit();
+        editor.putBoolean(KEY_FALLBACK_CADENCE_MIGRATED, true).commit();
     }
 
     public final void setForceYandexOnly(boolean forceYandexOnly) {
@@ -518,7 +486,7 @@ public final class SessionStorage implements DeliveryStore {
         if (accuracyMeters == null) {
             editor.remove(KEY_LATEST_ACCURACY);
         } else {
-            editor.putFloat(KEY_LATEST_ACCURACY, accuracyMeters.floatValue());
+            editor.putFloat(KEY_LATEST_ACCURACY, accuracyMeters);
         }
         editor.apply();
     }
@@ -537,7 +505,6 @@ public final class SessionStorage implements DeliveryStore {
     }
 
     static {
-        $stable = 8;
         // Holds base URLs that getBaseUrl replaces with DEFAULT_BASE_URL when read.
         LEGACY_BASE_URLS = new HashSet<>(Arrays.asList("http://203.0.113.17", "https://pilot.legacy-host.example"));
     }
