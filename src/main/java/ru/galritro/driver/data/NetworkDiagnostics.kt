@@ -40,7 +40,7 @@ class NetworkDiagnostics(private val context: Context) {
      */
     suspend fun check(url: String, name: String): JsonObject = withContext(Dispatchers.IO) {
         val started = System.nanoTime()
-        val checkpoint = buildJsonObject {
+        buildJsonObject {
             var connection: HttpURLConnection? = null
             try {
                 connection = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -81,7 +81,6 @@ class NetworkDiagnostics(private val context: Context) {
             // duration.
             put("latency_ms", JsonPrimitive((System.nanoTime() - started) / 1_000_000))
         }
-        checkpoint
     }
 
     suspend fun probe(baseUrl: String): JsonObject = coroutineScope {
@@ -158,11 +157,15 @@ class NetworkDiagnostics(private val context: Context) {
 
     // Maps a TelephonyManager network type to a short generation label.
     private fun radioOf(type: Int?): String = when (type) {
-        2 -> "E"
-        1 -> "G"
-        3, 8, 9, 10, 15 -> "3G"
-        13 -> "LTE"
-        20 -> "5G"
+        TelephonyManager.NETWORK_TYPE_EDGE -> "E"
+        TelephonyManager.NETWORK_TYPE_GPRS -> "G"
+        TelephonyManager.NETWORK_TYPE_UMTS,
+        TelephonyManager.NETWORK_TYPE_HSDPA,
+        TelephonyManager.NETWORK_TYPE_HSUPA,
+        TelephonyManager.NETWORK_TYPE_HSPA,
+        TelephonyManager.NETWORK_TYPE_HSPAP -> "3G"
+        TelephonyManager.NETWORK_TYPE_LTE -> "LTE"
+        TelephonyManager.NETWORK_TYPE_NR -> "5G"
         else -> "unknown"
     }
 }
