@@ -61,21 +61,21 @@ class DeliveryOutbox(
             return relay(token, driver, configuration, emptyList())
         }
 
-        val primed = mutableListOf<DriverEvent>()
+        val confirmed = mutableListOf<DriverEvent>()
         // This sends at most 20 batches of 100, which is 2000 events per flush. Anything left over
         // is reported as QUEUED for the next call.
         repeat(20) {
             val batch = journalMutex.withLock { journal.events.take(100) }
-            if (batch.isEmpty()) return finishIfRequested(baseUrl, token, primed)
+            if (batch.isEmpty()) return finishIfRequested(baseUrl, token, confirmed)
             val response = try {
                 transport.sync(baseUrl, token, batch)
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (caught: Exception) {
                 if (caught is ApiException && caught.isInvalidSession) {
-                    return DeliveryOutcome(SyncResult.INVALID_SESSION, primed, caught)
+                    return DeliveryOutcome(SyncResult.INVALID_SESSION, confirmed, caught)
                 }
-                return relayAfterFailure(caught, baseUrl, token, driver, configuration, primed)
+                return relayAfterFailure(caught, baseUrl, token, driver, configuration, confirmed)
             }
             lastFailedHealthProbe = null
             // Accepted ids outside this batch are ignored, so the server cannot remove events it
@@ -87,35 +87,35 @@ class DeliveryOutbox(
                     relayedIds = journal.relayedIds - ids,
                 ))
             }
-            primed += batch.filter { it.id in ids }
+            confirmed += batch.filter { it.id in ids }
             // A rejection, or a batch with no accepted ids, ends the loop. Otherwise the same head
             // batch would be resent up to 20 times.
             if (response.failed.isNotEmpty() || ids.isEmpty()) {
-                return DeliveryOutcome(SyncResult.QUEUED, primed, rejectionMessage(response.failed))
+                return DeliveryOutcome(SyncResult.QUEUED, confirmed, rejectionMessage(response.failed))
             }
         }
-        return DeliveryOutcome(SyncResult.QUEUED, primed)
+        return DeliveryOutcome(SyncResult.QUEUED, confirmed)
     }
 
     private suspend fun finishIfRequested(
         httpUrl: String,
         driverToken: String,
-        primed: List<DriverEvent>,
+        confirmed: List<DriverEvent>,
     ): DeliveryOutcome {
         if (!journal.finishRequested) {
-            return DeliveryOutcome(if (primed.isEmpty()) SyncResult.EMPTY else SyncResult.DELIVERED, primed)
+            return DeliveryOutcome(if (confirmed.isEmpty()) SyncResult.EMPTY else SyncResult.DELIVERED, confirmed)
         }
         return try {
             // A response that is not ok is turned into an exception, so it yields QUEUED with that
             // error.
             if (!transport.deactivate(httpUrl, driverToken).ok) error("Сервер не подтвердил завершение рейса")
-            DeliveryOutcome(SyncResult.FINISHED, primed)
+            DeliveryOutcome(SyncResult.FINISHED, confirmed)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (caught: Exception) {
             // An invalid session at this point means the trip is already closed on the server.
-            if (caught is ApiException && caught.isInvalidSession) DeliveryOutcome(SyncResult.SESSION_ENDED, primed)
-            else DeliveryOutcome(SyncResult.QUEUED, primed, caught)
+            if (caught is ApiException && caught.isInvalidSession) DeliveryOutcome(SyncResult.SESSION_ENDED, confirmed)
+            else DeliveryOutcome(SyncResult.QUEUED, confirmed, caught)
         }
     }
 
@@ -125,24 +125,24 @@ class DeliveryOutbox(
         driverToken: String,
         driver: DriverSession,
         fallback: MobileFallbackConfiguration?,
-        primed: List<DriverEvent>,
+        confirmed: List<DriverEvent>,
     ): DeliveryOutcome {
         // Only IO errors, 408 and 5xx count as possible outages. Any other failure stays queued
         // without relaying.
         val retryable = caught is IOException || (caught is ApiException && (caught.status == 408 || caught.status in 500..599))
-        if (!retryable || fallback?.isUsable() != true) return DeliveryOutcome(SyncResult.QUEUED, primed, caught)
+        if (!retryable || fallback?.isUsable() != true) return DeliveryOutcome(SyncResult.QUEUED, confirmed, caught)
         // A negative difference, from a clock that moved back, falls outside 0..59 and forces a
         // fresh probe.
         val lastProbe = lastFailedHealthProbe
         // A failed health probe within the last minute means the server is still considered down.
         if (lastProbe != null && now().epochSecond - lastProbe.epochSecond in 0..59) {
-            return relay(driverToken, driver, fallback, primed)
+            return relay(driverToken, driver, fallback, confirmed)
         }
         val reachable = try { transport.health(httpUrl) } catch (ignored: IOException) { false }
         // A reachable server means the failure was not an outage, so nothing is relayed.
-        return if (reachable) DeliveryOutcome(SyncResult.QUEUED, primed, caught) else {
+        return if (reachable) DeliveryOutcome(SyncResult.QUEUED, confirmed, caught) else {
             lastFailedHealthProbe = now()
-            relay(driverToken, driver, fallback, primed)
+            relay(driverToken, driver, fallback, confirmed)
         }
     }
 
@@ -150,7 +150,7 @@ class DeliveryOutbox(
         driverToken: String,
         driver: DriverSession,
         fallback: MobileFallbackConfiguration,
-        primed: List<DriverEvent>,
+        confirmed: List<DriverEvent>,
     ): DeliveryOutcome {
         var relayedAny = false
         val candidates = fallbackCandidates(journal, fallback.locationIntervalSec, now())
@@ -167,11 +167,11 @@ class DeliveryOutbox(
             }
             // RELAYED is also reported when events were relayed on an earlier call and are still
             // awaiting primary delivery.
-            DeliveryOutcome(if (!relayedAny && journal.relayedIds.isEmpty()) SyncResult.QUEUED else SyncResult.RELAYED, primed, fallbackActive = true)
+            DeliveryOutcome(if (!relayedAny && journal.relayedIds.isEmpty()) SyncResult.QUEUED else SyncResult.RELAYED, confirmed, fallbackActive = true)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (caught: Exception) {
-            DeliveryOutcome(if (relayedAny) SyncResult.RELAYED else SyncResult.QUEUED, primed, caught, fallbackActive = true)
+            DeliveryOutcome(if (relayedAny) SyncResult.RELAYED else SyncResult.QUEUED, confirmed, caught, fallbackActive = true)
         }
     }
 
