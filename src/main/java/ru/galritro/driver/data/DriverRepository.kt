@@ -504,7 +504,7 @@ class DriverRepository(context: Context) {
                 _state.value =
                     _state.value.copy(
                         notice =
-                            "Архив сохранён. Для завершения нужно подтвердить " + "его регистрацию на сервере.",
+                            "Архив сохранён. Для завершения нужно подтвердить его регистрацию на сервере.",
                     )
                 // Background callers do not schedule another sync from here.
                 if (!background) scheduleSync()
@@ -583,10 +583,9 @@ class DriverRepository(context: Context) {
             val nowInstant = Instant.now()
             // Время последней позиции обновляется только точкой, подтверждённой
             // событийным каналом.
-            val serverAcceptedLocation = confirmedLocation
-            if (serverAcceptedLocation != null) {
+            if (confirmedLocation != null) {
                 storage.lastLocationAt = nowInstant
-                storage.latestAccuracy = serverAcceptedLocation.accuracy?.toFloat()
+                storage.latestAccuracy = confirmedLocation.accuracy?.toFloat()
             }
             val previous = _state.value
             _state.value =
@@ -595,8 +594,8 @@ class DriverRepository(context: Context) {
                     relayedEvents = outbox.journal.relayedIds.size,
                     fallbackActive = outcome.fallbackActive,
                     finishPending = outbox.journal.finishRequested,
-                    lastLocationAt = serverAcceptedLocation?.let { nowInstant } ?: previous.lastLocationAt,
-                    latestAccuracy = serverAcceptedLocation?.accuracy?.toFloat() ?: previous.latestAccuracy,
+                    lastLocationAt = confirmedLocation?.let { nowInstant } ?: previous.lastLocationAt,
+                    latestAccuracy = confirmedLocation?.accuracy?.toFloat() ?: previous.latestAccuracy,
                     lastHeartbeatAt =
                         if (outcome.confirmed.any { it.type == "heartbeat" }) {
                             nowInstant
@@ -611,11 +610,11 @@ class DriverRepository(context: Context) {
                             // and delivery messages, and the Yandex-only case asks the user to
                             // switch modes first.
                             outbox.journal.finishRequested && previous.forceYandexOnly ->
-                                "Для подтверждения завершения выберите «Авто». " + "Данные сохранены на телефоне."
+                                "Для подтверждения завершения выберите «Авто». Данные сохранены на телефоне."
                             outbox.journal.finishRequested ->
-                                "Передача координат остановлена. Завершим рейс после " + "подтверждения всех данных сервером."
+                                "Передача координат остановлена. Завершим рейс после подтверждения всех данных сервером."
                             outcome.result == SyncResult.RELAYED ->
-                                "Принято Яндексом на обработку. Ожидаем " + "подтверждение GALRITRO."
+                                "Принято Яндексом на обработку. Ожидаем подтверждение GALRITRO."
                             outcome.result == SyncResult.DELIVERED -> "Данные подтверждены GALRITRO"
                             else -> previous.lastMessage
                         },
@@ -627,13 +626,13 @@ class DriverRepository(context: Context) {
                 SyncResult.FINISHED -> {
                     clearLocalSession(
                         message =
-                            "Поездка завершена. Архив хранится на телефоне до " + "подтверждения сервером",
+                            "Поездка завершена. Архив хранится на телефоне до подтверждения сервером",
                     )
                 }
 
                 SyncResult.SESSION_ENDED -> {
                     clearLocalSession(
-                        message = "Доступ к рейсу закрыт. Архив сохранён " + "для догрузки",
+                        message = "Доступ к рейсу закрыт. Архив сохранён для догрузки",
                     )
                 }
 
@@ -871,7 +870,7 @@ class DriverRepository(context: Context) {
                     busy = false,
                     loadingShipments = false,
                     error =
-                        "$message. Не подтверждено событий: ${outbox.journal.events.size}. " + "Данные сохранены на телефоне.",
+                        "$message. Не подтверждено событий: ${outbox.journal.events.size}. Данные сохранены на телефоне.",
                 )
             return
         }
@@ -904,7 +903,7 @@ class DriverRepository(context: Context) {
             _state.value =
                 _state.value.copy(
                     notice =
-                        "Не удалось записать архив рейса. Не удаляйте " + "приложение; сообщите логисту.",
+                        "Не удалось записать архив рейса. Не удаляйте приложение; сообщите логисту.",
                 )
         }
     }
