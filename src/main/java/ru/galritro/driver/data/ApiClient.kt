@@ -8,7 +8,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlin.text.Charsets
 
 /**
  * Blocking HTTP client for the mobile API; each call runs on Dispatchers.IO and disconnects its

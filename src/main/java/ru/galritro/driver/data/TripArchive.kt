@@ -2,6 +2,7 @@ package ru.galritro.driver.data
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
@@ -30,7 +31,7 @@ internal class TripArchive(private val directory: File, private val json: Json) 
             ?: TripArchiveState(UUID.randomUUID().toString(), normalized, session.orgId, session.driverId, tripId, UUID.randomUUID().toString() + UUID.randomUUID(), sessionFingerprint = fingerprint)
         save(state); activeId = state.id; repairTail(state.id)
     }
-    @Synchronized fun append(type: String, payload: JsonElement, occurredAt: String = java.time.Instant.now().toString()) {
+    @Synchronized fun append(type: String, payload: JsonElement, occurredAt: String = Instant.now().toString()) {
         val id = activeId ?: return; if (load(id).sealed) return
         val line = json.encodeToString(JsonObject.serializer(), buildJsonObject { put("type", type); put("", occurredAt); put("payload", payload) }) + "\n"
         val bytes = line.toByteArray(Charsets.UTF_8); if (dataFile(id).length() + bytes.size > MAX_BYTES) error("Архив достиг лимита; уже записанные данные сохранены")
@@ -48,7 +49,7 @@ internal class TripArchive(private val directory: File, private val json: Json) 
         if (session == null || session.tripId != current.tripId || session.orgId != current.orgId || session.driverId != current.driverId) return false
         return try {
             val receipt = transport.registerArchive(current.baseUrl, primaryToken, current.id, current.uploadToken)
-                .also { check(it.ok && it.next_seq >= 1) { "Check failed." } }
+                .also { check(it.ok && it.next_seq >= 1) }
             update(current.id) { it.copy(registered = true, nextSeq = receipt.next_seq) }; true
         } catch (error: CancellationException) { throw error } catch (_: Exception) { false }
     }
@@ -76,7 +77,7 @@ internal class TripArchive(private val directory: File, private val json: Json) 
                 if (state.sealed && batch(state.id, state.nextSeq).isEmpty()) {
                     val (count, digest) = checksum(state.id); check(state.nextSeq == count + 1)
                     val receipt = transport.completeArchive(state.baseUrl, state.uploadToken, state.id, count, digest); check(receipt.ok)
-                    update(state.id) { it.copy(completedAt = java.time.Instant.now().toString()) }
+                    update(state.id) { it.copy(completedAt = Instant.now().toString()) }
                 } else if (batch(state.id, state.nextSeq).isNotEmpty()) finished = false
             } catch (error: CancellationException) { throw error } catch (_: Exception) { finished = false }
         }
@@ -109,7 +110,7 @@ internal class TripArchive(private val directory: File, private val json: Json) 
     }
     private fun repairTail(id: String) {
         val file = dataFile(id); if (!file.exists()) return
-        java.io.RandomAccessFile(file, "").use { random ->
+        RandomAccessFile(file, "").use { random ->
             var end = random.length(); while (end > 0) { random.seek(end - 1); if (random.readByte().toInt() == 10) break; end-- }
             if (end != random.length()) { random.setLength(end); random.fd.sync() }
         }
