@@ -60,14 +60,14 @@ class LocationTrackingService : Service(), LocationListener {
     private lateinit var repository: DriverRepository
     private var locationManager: LocationManager? = null
     private var wakeLock: PowerManager.WakeLock? = null
-    private var gpsJob: Job? = null
-    private var networkJob: Job? = null
+    private var trackingStateJob: Job? = null
+    private var wakeLockJob: Job? = null
     /**
      * SupervisorJob keeps one failing child coroutine, such as a publish, from cancelling its
      * siblings; the scope is cancelled in onDestroy and cannot be reused after that.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var lastFixMillis = 0L
+    private var lastWakeLockRenewal = 0L
     /**
      * Starts at the construction time rather than zero and moves forward only for fixes that pass
      * both the accuracy check and the age check in onLocationChanged.
@@ -167,18 +167,18 @@ class LocationTrackingService : Service(), LocationListener {
         acquireWakeLock()
         subscribeToProviders()
         // Cancelling before relaunching keeps repeated start commands from stacking loops.
-        networkJob?.cancel()
-        networkJob = scope.launch {
+        wakeLockJob?.cancel()
+        wakeLockJob = scope.launch {
             while (isActive) {
                 delay(UPDATE_INTERVAL_MS)
-                lastFixMillis = SystemClock.elapsedRealtime()
+                lastWakeLockRenewal = SystemClock.elapsedRealtime()
                 acquireWakeLock()
             }
         }
-        gpsJob?.cancel()
+        trackingStateJob?.cancel()
         // Whenever an emitted state has tracking disabled, stopSelf is called, so turning tracking
         // off anywhere shuts the service down.
-        gpsJob = scope.launch {
+        trackingStateJob = scope.launch {
             repository.state.collect { current ->
                 if (!current.trackingEnabled) stopSelf()
             }
@@ -192,8 +192,8 @@ class LocationTrackingService : Service(), LocationListener {
     override fun onDestroy() {
         // Wrapped so that a failure here cannot skip the rest of the teardown.
         runCatching { locationManager?.removeUpdates(this) }
-        gpsJob?.cancel()
-        networkJob?.cancel()
+        trackingStateJob?.cancel()
+        wakeLockJob?.cancel()
         cancellationSignals.forEach { it.cancel() }
         cancellationSignals.clear()
         // Because reference counting is off, a single release frees the lock no matter how many
