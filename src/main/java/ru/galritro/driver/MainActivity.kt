@@ -182,13 +182,13 @@ fun DriverApp(repository: DriverRepository) {
         ActivationScreen(
             state = state,
             onBaseUrlChange = repository::updateBaseUrl,
-            onActivate = { apiKey -> repository.activate(apiKey, Build.MODEL) },
+            onActivate = { code -> repository.activate(code, Build.MODEL) },
             onDismissMessage = repository::clearMessage,
         )
     }
 }
 
-private fun locationAccessState(context: android.content.Context): LocationAccessState {
+private fun locationAccessState(context: Context): LocationAccessState {
     val fine = ContextCompat.checkSelfPermission(
         context,
         android.Manifest.permission.ACCESS_FINE_LOCATION,

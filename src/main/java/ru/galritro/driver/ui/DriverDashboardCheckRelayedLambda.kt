@@ -3,6 +3,6 @@ package ru.galritro.driver.ui
 /**
  * Same contract as driverDashboardSyncLambda: onSync's result is ignored and exceptions propagate.
  */
-internal suspend fun driverDashboardSyncAltLambda(onSync: suspend () -> Any?) {
+internal suspend fun driverDashboardCheckRelayedLambda(onSync: suspend () -> Any?) {
     onSync()
 }

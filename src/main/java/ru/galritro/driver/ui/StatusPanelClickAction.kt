@@ -6,9 +6,9 @@ import ru.galritro.driver.data.DriverStatus
  * Binds a fixed status so the click handler itself needs no arguments.
  */
 internal class StatusPanelClickAction(
-    private val onStatus: (DriverStatus) -> kotlin.Unit,
+    private val onStatus: (DriverStatus) -> Unit,
     private val status: DriverStatus
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override fun invoke() =
         onStatus(status)
 }

@@ -1,12 +1,12 @@
 package ru.galritro.driver.ui
 
 class StatusPanelItemsKeyLookup(
-    private val key: (kotlin.Any?) -> kotlin.Any?,
-    private val items: kotlin.collections.List<kotlin.Any?>
-) : (kotlin.Int) -> kotlin.Any? {
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
     /**
      * An index outside items throws IndexOutOfBoundsException before key is called.
      */
-    override fun invoke(index: kotlin.Int): kotlin.Any? =
+    override fun invoke(index: Int): Any? =
         key(items[index])
 }
